@@ -244,7 +244,7 @@ public class UploadServlet extends HttpServlet {
 		}
 		FileInformation fileInformation = new FileInformation();
 		fileInformation.setUuid(uuid);
-		fileInformation.setOriginalPathFileName(parameter.getUploadFileName());
+		fileInformation.setOriginalFileName(parameter.getUploadFileName());
 		fileInformation.setTempFileName(getTempFileName(parameter.getUuid()));
 		fileInformation.setFileSize(parameter.getFileSize());
 		setInformation(uuid, fileInformation);
