@@ -6,6 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.cybevex.upload.core.smartupload.Request;
+import com.cybevex.upload.core.smartupload.SmartUpload;
+import com.cybevex.upload.core.smartupload.SmartUploadException;
+import com.cybevex.upload.event.DefaultUploadEvent;
+import com.cybevex.upload.event.EmptyUploadEvent;
+import com.cybevex.upload.server.FileInformation;
+import com.cybevex.upload.server.UploadHelper;
 import com.cybevex.upload.server.UploadServlet;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +24,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -43,8 +59,26 @@ public class UploadServletTest {
 		holder.setInitParameter("fileNameEncoding", "UTF-8");
 		holder.setInitParameter("eventClass", "com.cybevex.upload.event.DefaultUploadEvent");
 		holder.setInitOrder(1);
+		context.addServlet(FormServlet.class, "/form");
 		server.setHandler(context);
 		server.start();
+	}
+
+	/** A webapp's form handler: parses its multipart form with SmartUpload. */
+	public static class FormServlet extends HttpServlet {
+		static Request form;
+
+		@Override
+		protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+			SmartUpload smartUpload = new SmartUpload();
+			smartUpload.initialize(getServletConfig(), request, response);
+			try {
+				smartUpload.upload();
+			} catch (SmartUploadException e) {
+				throw new ServletException(e);
+			}
+			form = smartUpload.getRequest();
+		}
 	}
 
 	@AfterClass
@@ -52,12 +86,16 @@ public class UploadServletTest {
 		server.stop();
 	}
 
-	static HttpURLConnection connect() throws Exception {
-		return (HttpURLConnection) new URL(server.getURI() + "upload").openConnection();
+	static HttpURLConnection connect(String path) throws Exception {
+		return (HttpURLConnection) new URL(server.getURI() + path).openConnection();
+	}
+
+	static String post(byte[] file, String... fields) throws Exception {
+		return post("upload", file, fields);
 	}
 
 	/** Posts the fields (name, value, ...) and, when given, the bytes as a file part; returns the answer. */
-	static String post(byte[] file, String... fields) throws Exception {
+	static String post(String path, byte[] file, String... fields) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
 			body.write(("--b\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
@@ -69,7 +107,7 @@ public class UploadServletTest {
 			body.write("\r\n".getBytes("UTF-8"));
 		}
 		body.write("--b--\r\n".getBytes("UTF-8"));
-		HttpURLConnection connection = connect();
+		HttpURLConnection connection = connect(path);
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
 		connection.getOutputStream().write(body.toByteArray());
@@ -137,9 +175,50 @@ public class UploadServletTest {
 
 	@Test
 	public void getHandsOutTheInstaller() throws Exception {
-		HttpURLConnection connection = connect();
+		HttpURLConnection connection = connect("upload");
 		assertEquals("attachment;filename=SmartUploader_setup.exe", connection.getHeaderField("Content-disposition"));
 		assertArrayEquals(IOUtils.toByteArray(getClass().getResourceAsStream("/com/cybevex/upload/SmartUploader_setup.exe")),
 				IOUtils.toByteArray(connection.getInputStream()));
+	}
+
+	static String names(List<FileInformation> informations) {
+		String names = "";
+		for (FileInformation information : informations) {
+			names += information.getOriginalFileName() + ";";
+		}
+		return names;
+	}
+
+	@Test
+	public void formHandlerFindsTheUploadsItsFormNames() throws Exception {
+		upload("h0", "zero.bin", content(10));
+		upload("h1", "one.bin", content(10));
+		upload("hm", "minus.bin", content(10));
+		// indexed rows run from fileHidden0 up and from fileHidden-1 down, each until an empty value
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(request.getParameter("fileHidden0")).thenReturn("h0");
+		when(request.getParameter("fileHidden1")).thenReturn("h1");
+		when(request.getParameter("fileHidden2")).thenReturn("");
+		when(request.getParameter("fileHidden3")).thenReturn("hm");
+		when(request.getParameter("fileHidden-1")).thenReturn("hm");
+		assertEquals("zero.bin;one.bin;minus.bin;", names(UploadHelper.getFileInformations(request)));
+		post("form", null, "fileHidden0", "h0", "fileHidden1", "unknown", "fileHidden-1", "hm");
+		assertEquals("zero.bin;minus.bin;", names(UploadHelper.getFileInformations(FormServlet.form)));
+		// the no-index form repeats fileHidden; empty rows are passed over
+		post("form", null, "fileHidden", "h1", "fileHidden", "", "fileHidden", "h0");
+		assertEquals("one.bin;zero.bin;", names(UploadHelper.getNoIndexFileInformations(FormServlet.form)));
+	}
+
+	@Test
+	public void uploadCallbackFiresAfterUploadForAFileStillInPlace() throws Exception {
+		UploadServlet.setUploadEvent(new EmptyUploadEvent());
+		try {
+			upload("late", "late.bin", content(20));
+		} finally {
+			UploadServlet.setUploadEvent(new DefaultUploadEvent());
+		}
+		assertFalse(new File(destDir, "late.bin").exists());
+		UploadHelper.uploadCallback(UploadServlet.getInformation("late"));
+		assertArrayEquals(content(20), Files.readAllBytes(new File(destDir, "late.bin").toPath()));
 	}
 }
