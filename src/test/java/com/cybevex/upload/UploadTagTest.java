@@ -64,6 +64,8 @@ public class UploadTagTest {
 				+ "<a href=\"#\" onClick=\"doUploadNoIndex(this)\">断点上传</a>"));
 
 		String script = render(new ImportJavaScriptTag());
+		assertTrue(script, script.contains("'http://files.test:8080/app/upload'"));
+		assertFalse(script, script.contains("<%="));
 		assertTrue(written.contains(script));
 	}
 }
