@@ -49,8 +49,9 @@ public class UploadServletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		tempDir = Files.createTempDirectory("upload-temp") + File.separator;
-		destDir = Files.createTempDirectory("upload-dest") + File.separator;
+		// folders configured without a trailing separator
+		tempDir = Files.createTempDirectory("upload-temp").toString();
+		destDir = Files.createTempDirectory("upload-dest").toString();
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		ServletHolder holder = context.addServlet(UploadServlet.class, "/upload");
@@ -152,6 +153,10 @@ public class UploadServletTest {
 		gzip.write(bytes);
 		gzip.close();
 		post(null, "uuid", "zip1", "uploadname", "zipped.bin", "filesize", "5000");
+		// a truncated gzip chunk is not reported as received, and nothing of it is appended
+		byte[] truncated = Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2);
+		assertFalse(post(truncated, "uuid", "zip1", "startoffset", "0", "endoffset", "4999",
+				"length", "" + truncated.length, "iszip", "1").startsWith("0,"));
 		assertEquals("0,5000,接收成功", post(zipped.toByteArray(), "uuid", "zip1", "startoffset", "0",
 				"endoffset", "4999", "length", "" + zipped.size(), "iszip", "1"));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(destDir, "zipped.bin").toPath()));
@@ -161,6 +166,7 @@ public class UploadServletTest {
 	public void errorAnswers() throws Exception {
 		post(null, "uuid", "err1", "uploadname", "err.bin", "filesize", "100");
 		assertTrue(chunk("err1", 0, content(30)).startsWith("0,30,"));
+		assertEquals(30, new File(tempDir, "err1.tmp").length());
 		// declared length differs from the bytes sent: nothing is appended
 		assertEquals("1,30,数据长度不一致", post(content(10), "uuid", "err1", "startoffset", "30",
 				"endoffset", "39", "length", "11", "iszip", "0"));

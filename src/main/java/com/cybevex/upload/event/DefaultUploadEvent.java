@@ -29,7 +29,9 @@ public class DefaultUploadEvent extends EmptyUploadEvent{
 		{
 			destFilePath = UploadServlet.getDestDir();
 		}
-		String destFileName = destFilePath + new File(information.getOriginalFileName()).getName();
-		file.renameTo(new File(destFileName));
+		File destFile = new File(destFilePath, new File(information.getOriginalFileName()).getName());
+		if(!file.renameTo(destFile)) {
+			log.error("move upload file to " + destFile + " error!");
+		}
 	}
 }

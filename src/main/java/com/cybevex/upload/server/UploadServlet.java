@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -43,7 +44,7 @@ public class UploadServlet extends HttpServlet {
 	
 	private static UploadEvent uploadEvent;
 	
-	private static Map<String,FileInformation> map = new HashMap<String, FileInformation>();
+	private static Map<String,FileInformation> map = Collections.synchronizedMap(new HashMap<String, FileInformation>());
 	
 	public static UploadEvent getUploadEvent() {
 		return uploadEvent;
@@ -92,7 +93,7 @@ public class UploadServlet extends HttpServlet {
 		}
 		try {
 			if(!(new File(tempDir).isDirectory())) {
-				new File(tempDir).mkdir();
+				new File(tempDir).mkdirs();
 			}
 		} catch(SecurityException e) {
 			log.error("create temp directory error!");
@@ -151,8 +152,8 @@ public class UploadServlet extends HttpServlet {
 		    if(information != null) {
 		    	boolean isFileEnd = isFileEnd(information);
 		    	if(isFileEnd) {//文件已经传完了，则将临时文件改名为.dat文件
-		        String newFileName = tempDir +
-		        		parameter.getUuid() + Constant.FILE_SUFFIX;
+		        String newFileName = new File(tempDir,
+		        		parameter.getUuid() + Constant.FILE_SUFFIX).getPath();
 		        renameFile(getTempFileName(parameter.getUuid()), newFileName);
 		        log.debug("move to new file name =" + newFileName + " ok!");           
 		        returnFlag = "0," +
@@ -252,7 +253,7 @@ public class UploadServlet extends HttpServlet {
 	}
 	
 	public static String getTempFileName(String uuid) {
-		return tempDir + uuid + Constant.TEMP_FILE_SUFFIX;
+		return new File(tempDir, uuid + Constant.TEMP_FILE_SUFFIX).getPath();
 	}
 	
 	/**
@@ -261,10 +262,13 @@ public class UploadServlet extends HttpServlet {
     private void appendFile(String srcFile, InputStream in) throws IOException {
     	FileOutputStream out = null;    
       out = new FileOutputStream(new File(srcFile),true);		
-      IOUtils.copy(in, out);
-      out.flush();
-      out.close();
-  	  in.close();
+      try {
+        IOUtils.copy(in, out);
+        out.flush();
+      } finally {
+        out.close();
+  	    in.close();
+      }
     }
     
     public static boolean renameFile(String srcFileName, String destFileName) {
@@ -293,6 +297,7 @@ public class UploadServlet extends HttpServlet {
 	}
 	
 	private static ByteArrayOutputStream unGzipStream(ByteArrayInputStream in,ByteArrayOutputStream out)
+    		throws IOException
     {
         try {                      
             GZIPInputStream gzipIn = new GZIPInputStream(in);                               
@@ -309,6 +314,7 @@ public class UploadServlet extends HttpServlet {
         } catch (IOException e)
           {
             System.out.println(e);
+            throw e;
           }      
         return out;
     }
