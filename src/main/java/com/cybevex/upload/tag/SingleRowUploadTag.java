@@ -1,5 +1,7 @@
 package com.cybevex.upload.tag;
 
+import com.cybevex.upload.core.Constant;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 
@@ -51,17 +53,15 @@ public class SingleRowUploadTag extends UploadTagSupport {
 				sb.append("</script>");
 			}
 			// table的index，是每一行都不同的
-			String fileStr = "file";
 			// With index 3 this writes id and name file3, then fileHidden3 and doUploadIndex('3'),
 			// the same names MultiRowUploadTag gives a row once its {0} is filled.
 			sb.append("<input type='file' id=\"file" + index + "\" name='"
-					+ fileStr + index + "' class='").append(htmlClass).append(
+					+ Constant.FILE_NAME + index + "' class='").append(htmlClass).append(
 					"' style='").append(htmlStyle).append("'>");
-			String faleiHiddenStr = "fileHidden";
 			sb.append("<input type=\"hidden\" id=\"fileHidden" + index + "\" name=\""
-					+ faleiHiddenStr + index + "\" value=\"\">");
+					+ Constant.FILE_HIDDEN_NAME + index + "\" value=\"\">");
 			sb.append("<a href=\"javascript:doUploadIndex('" + index + "')\">"
-					+ "断点上传" + "</a>");
+					+ Constant.DISPLAY_NAME + "</a>");
 
 			pageContext.getOut().print(sb);
 		} catch (Exception ex) {

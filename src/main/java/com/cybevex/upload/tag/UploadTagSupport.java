@@ -1,5 +1,6 @@
 package com.cybevex.upload.tag;
 
+import com.cybevex.upload.core.Constant;
 import com.cybevex.upload.core.utils.FileLoader;
 import com.cybevex.upload.core.utils.StringUtils;
 
@@ -40,9 +41,8 @@ public abstract class UploadTagSupport extends BodyTagSupport
 	
 	protected String getJavaScript(String sessionId, String pathInfo, String domain)
 	{
-		String javaScript = null;
 		// A missing or empty file is returned as is, with no placeholders filled.
-		javaScript = FileLoader.loadFileAsString("/com/cybevex/upload/upload.js", "UTF-8");
+		String javaScript = FileLoader.loadFileAsString(Constant.JAVASCRIPT_FILE_NAME, Constant.CHARSET_NAME);
 		
 		if (javaScript != null && !javaScript.equals("")) {
 			// Every occurrence is replaced, and values go in unescaped.
