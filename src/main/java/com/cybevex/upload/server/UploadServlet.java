@@ -157,7 +157,7 @@ public class UploadServlet extends HttpServlet {
 		        renameFile(getTempFileName(parameter.getUuid()), newFileName);
 		        log.debug("move to new file name =" + newFileName + " ok!");           
 		        returnFlag = "0," +
-		        		(Long.valueOf(parameter.getEndOffset().longValue()).longValue() + 1) +
+		        		(parameter.getEndOffset().longValue() + 1) +
 		        		",接收成功";
 		        information.setTempFileName(newFileName);
 		        information.setCompleted(true);
@@ -187,8 +187,7 @@ public class UploadServlet extends HttpServlet {
 		long savedFileSize = saveFile.length();
 		log.debug("file size is " + size +
 				"saved size is " + savedFileSize);
-		boolean isFileEnd = (size <= savedFileSize);
-		return isFileEnd;
+		return size <= savedFileSize;
 	}
 	
 	private String processUploadFile(SmartUploadParameter parameter,
@@ -217,7 +216,7 @@ public class UploadServlet extends HttpServlet {
 	        appendFile(getTempFileName(parameter.getUuid()),
 	        		new ByteArrayInputStream(fileBytes));
 	        returnFlag = "0," +
-	        		(Long.valueOf(parameter.getEndOffset().longValue()).longValue() + 1) + 
+	        		(parameter.getEndOffset().longValue() + 1) + 
 	        		",片段接收成功";
 	      } else {
 	        returnFlag = "1," + saveFileSize + ",重置标志位";
@@ -236,8 +235,7 @@ public class UploadServlet extends HttpServlet {
 	}
 	
 	private String processFirstConnect(SmartUploadParameter parameter) {
-		String returnFlag;
-		returnFlag = "0,0,第一次返回标志位";     
+		String returnFlag = "0,0,第一次返回标志位";     
 		String uuid = parameter.getUuid();
 		Object information = getInformation(uuid);
 		if(information != null) {
@@ -260,8 +258,7 @@ public class UploadServlet extends HttpServlet {
      * 将输入流追加到srcFile文件后面
      */
     private void appendFile(String srcFile, InputStream in) throws IOException {
-    	FileOutputStream out = null;    
-      out = new FileOutputStream(new File(srcFile),true);		
+    	FileOutputStream out = new FileOutputStream(new File(srcFile),true);		
       try {
         IOUtils.copy(in, out);
         out.flush();
@@ -302,11 +299,11 @@ public class UploadServlet extends HttpServlet {
         try {                      
             GZIPInputStream gzipIn = new GZIPInputStream(in);                               
             byte[] buffer = new byte[1024];
-            int offset = -1;                                
+            int length = -1;                                
 
-            while((offset = gzipIn.read(buffer, 0, buffer.length))!= -1)
+            while((length = gzipIn.read(buffer, 0, buffer.length))!= -1)
             {
-            out.write(buffer, 0, offset);
+            out.write(buffer, 0, length);
             }             
             gzipIn.close();                       
             out.close();
